@@ -41,7 +41,7 @@ public class MainActivityTest {
             Field methods = HttpURLConnection.class.getDeclaredField("methods");
             methods.setAccessible(true);
             String[] names = (String[]) methods.get(null);
-            names[Arrays.asList(names).indexOf("TRACE")] = "PATCH";
+            if (!Arrays.asList(names).contains("PATCH")) names[Arrays.asList(names).indexOf("TRACE")] = "PATCH";
         } catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -175,6 +175,7 @@ public class MainActivityTest {
             activity.emailField.setText("t@x.sk");
             activity.passwordField.setText("zle");
             assertTrue(click(activity, "Prihlásiť", -1).startsWith("Prihlásenie zlyhalo"));
+            assertEquals(null, activity.onlineStore.loadSession());
             activity.passwordField.setText("tajne");
             assertEquals("Prihlásený: t@x.sk", click(activity, "Prihlásiť", -1));
 
@@ -202,6 +203,10 @@ public class MainActivityTest {
             assertEquals("Zmena zo servera", activity.jobs.get(0).title);
             assertEquals("synced", activity.jobs.get(0).syncState);
 
+            http("POST", base + "/auth/v1/logout", activity.onlineStore.loadSession().accessToken, "{}");
+            assertEquals("Relácia vypršala. Prihlás sa znova.", click(activity, "Synchronizovať", -1));
+            activity.passwordField.setText("tajne");
+            click(activity, "Prihlásiť", -1);
             assertEquals("Odhlásený.", click(activity, "Odhlásiť", -1));
             assertEquals(null, activity.onlineStore.loadSession());
         } finally {
