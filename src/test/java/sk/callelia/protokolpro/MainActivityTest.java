@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,13 +137,22 @@ public class MainActivityTest {
     public void exportsPdfOfStartedJobOnly() throws Exception {
         ProtokolLogic.Job started = job("Z-7", "Peter Horák");
         started.startedAt = System.currentTimeMillis() - 3_600_000L;
+        started.photos.add(new ProtokolLogic.Photo("p.png", "Po práci"));
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        File photos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
+        photos.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(photos, "p.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         MainActivity activity = start(started, job("Z-8", "Eva Malá"));
         String saved = click(activity, "PDF", 0);
         assertTrue(saved, saved.startsWith("PDF uložené: "));
         Process process = new ProcessBuilder("pdftotext", saved.substring(13), "-").start();
         String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor());
-        assertTrue(text, text.contains("Z-7") && text.contains("Peter Horák"));
+        assertTrue(text, text.contains("Z-7") && text.contains("Peter Horák") && text.contains("1. Po práci"));
+        assertFalse(text, text.contains("Fotografia sa nedá načítať"));
         assertTrue(click(activity, "PDF", 1).startsWith("Najprv zahájte aktivitu."));
     }
 
