@@ -53,6 +53,9 @@ final class PdfExporter {
         if (blocker != null) throw new IOException(blocker);
         String fileName = ProtokolLogic.pdfFileName(job);
         File output = store.pdfFile(fileName);
+        // The document is written beside the target first, so a failed write never truncates a
+        // PDF already saved under the same name.
+        File partial = new File(output.getPath() + ".part");
         // The document is closed in finally even when layout or writing throws, which releases its
         // native page resources.
         PdfDocument document = new PdfDocument();
@@ -60,11 +63,13 @@ final class PdfExporter {
             Writer writer = new Writer(document, job);
             writer.writeAll(store);
             writer.finish();
-            try (FileOutputStream out = new FileOutputStream(output)) {
+            try (FileOutputStream out = new FileOutputStream(partial)) {
                 document.writeTo(out);
             }
+            if (partial.length() == 0 || !partial.renameTo(output)) throw new IOException("PDF sa nepodarilo vytvoriť.");
         } finally {
             document.close();
+            partial.delete();
         }
         // An existing but empty file is treated as a failure as well as a missing one.
         if (!output.exists() || output.length() == 0) throw new IOException("PDF sa nepodarilo vytvoriť.");
@@ -395,14 +400,15 @@ final class PdfExporter {
 
         /**
          * Draws a label column 148 points wide and a value column of 511 - 148 - 10 = 353 points.
-         * The row height comes from the wrapped line count of the value: e.g. 3 lines give max(18,
-         * 3 * 15 + 4) = 49 points.
+         * The row height comes from the wrapped line count of the value or of the label, whichever
+         * is taller: e.g. 3 value lines give max(18, 3 * 15 + 4) = 49 points.
          */
         private void keyValue(String label, String value) {
             String v = ProtokolLogic.safe(value).isEmpty() ? "—" : value.trim();
             float labelW = 148f;
             float valueW = CONTENT_W - labelW - 10f;
-            float rowH = Math.max(18f, countWrappedLines(v, valuePaint, valueW) * 15f + 4f);
+            float rowH = Math.max(18f, Math.max(countWrappedLines(v, valuePaint, valueW) * 15f,
+                    countWrappedLines(label, labelPaint, labelW) * 14f) + 4f);
             // BOTTOM - TOP is 736 points, so a value of 49 or more lines (49 * 15 + 4 = 739)
             // cannot fit on any page and falls back to a flowing paragraph.
             if (rowH > BOTTOM - TOP) {

@@ -465,20 +465,21 @@ final class SupabaseSyncLogic {
     /**
      * Updates the sync flags after an upload. workflowDirty is always cleared, contentDirty is
      * recomputed, and dirty and syncState are derived from all flags and pending items.
+     * contentWithheld is true for a workflow-only upload, which leaves execution content out.
      */
-    static void markActivityUploaded(ProtokolLogic.Job job, boolean contentUploaded, boolean contentSettledLocally) {
+    static void markActivityUploaded(ProtokolLogic.Job job, boolean contentWithheld, boolean contentSettledLocally) {
         if (job == null) return;
         job.workflowDirty = false;
-        if (contentUploaded) {
+        if (contentWithheld) {
             // Items that still need their own upload step: the signature, photos, photo deletions
             // and device changes.
             boolean contentPending = job.signatureDirty || hasPendingPhotoUpload(job)
                     || !job.deletedPhotoStoragePaths.isEmpty()
                     || ProtokolLogic.pendingDeviceSyncCount(job) > 0;
-            // When contentUploaded is true, contentSettledLocally chooses how contentDirty is
+            // When content was withheld, contentSettledLocally chooses how contentDirty is
             // rebuilt. If it is true, the flag is recomputed from pending items and existing
             // execution content; if false, the previous flag is kept and pending items are added.
-            // When contentUploaded is false, the flag is simply cleared.
+            // After a full upload the flag is simply cleared.
             job.contentDirty = contentSettledLocally ? contentPending || hasExecutionContent(job) : job.contentDirty || contentPending;
         } else {
             job.contentDirty = false;

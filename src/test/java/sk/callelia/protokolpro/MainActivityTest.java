@@ -138,6 +138,8 @@ public class MainActivityTest {
         ProtokolLogic.Job started = job("Z-7", "Peter Horák");
         started.startedAt = System.currentTimeMillis() - 3_600_000L;
         started.photos.add(new ProtokolLogic.Photo("p.png", "Po práci"));
+        started.measurements.put("Útlm trasy\nkoniec 1550 nm", "-18,5 dBm");
+        started.measurements.put("Druhé meranie", "OK");
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         File photos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
@@ -153,7 +155,17 @@ public class MainActivityTest {
         assertEquals(0, process.waitFor());
         assertTrue(text, text.contains("Z-7") && text.contains("Peter Horák") && text.contains("1. Po práci"));
         assertFalse(text, text.contains("Fotografia sa nedá načítať"));
+        // A label of two lines keeps its second line above the next row.
+        process = new ProcessBuilder("pdftotext", "-bbox", saved.substring(13), "-").start();
+        String boxes = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(boxes, wordY(boxes, "koniec", "yMax") <= wordY(boxes, "Druhé", "yMin"));
         assertTrue(click(activity, "PDF", 1).startsWith("Najprv zahájte aktivitu."));
+    }
+
+    private static double wordY(String boxes, String word, String edge) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(edge + "=\"([0-9.]+)\"[^>]*>" + word + "<").matcher(boxes);
+        assertTrue(word, m.find());
+        return Double.parseDouble(m.group(1));
     }
 
     private static String http(String method, String url, String token, String body) throws Exception {
