@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -404,7 +405,7 @@ final class SupabaseSyncLogic {
         // ProtokolLogic.criticalExplanationMissing lists; criticalExplanationError turns that list
         // into the message text.
         if (ProtokolLogic.hasCurrentReturnCompletion(job) && "Pozitívny".equals(job.returnResult)) {
-            java.util.List<String> missing = ProtokolLogic.criticalExplanationMissing(job, job.returnComment);
+            List<String> missing = ProtokolLogic.criticalExplanationMissing(job, job.returnComment);
             if (!missing.isEmpty()) {
                 return "Aktivita " + job.number + " sa neodoslala: " + ProtokolLogic.criticalExplanationError(missing);
             }
@@ -452,12 +453,12 @@ final class SupabaseSyncLogic {
     }
 
     /**
-     * True for a rescheduled or cancelled job whose call evidence is not yet synced, provided
-     * hasEvidence is set. activityToJson passes its allowStartedAt flag here and, when this
-     * returns true, sends status new and blanks the reschedule and action fields.
+     * True for a rescheduled or cancelled job whose call evidence is not yet synced, provided the
+     * row is being created. activityToJson passes its creating flag here and, when this returns
+     * true, sends status new and blanks the reschedule and action fields.
      */
-    static boolean defersRescheduleOrCancelStatus(ProtokolLogic.Job job, boolean hasEvidence) {
-        return hasEvidence && job != null
+    static boolean defersRescheduleOrCancelStatus(ProtokolLogic.Job job, boolean creating) {
+        return creating && job != null
                 && ("Preplánovaná".equals(job.status) || "Stornovaná".equals(job.status))
                 && !ProtokolLogic.hasSyncedCallEvidence(job);
     }
@@ -502,19 +503,19 @@ final class SupabaseSyncLogic {
 
     /**
      * Serializes a job for upload and throws IllegalArgumentException with the uploadBlockReason
-     * message if the job is blocked. allowStartedAt also marks an insert: it adds id, company,
-     * creator, assignee and created_at. A job that is not started and is sent without
-     * allowStartedAt gets a small workflow-only object; every other case gets the full row, with
-     * execution fields blanked for jobs that are not started.
+     * message if the job is blocked. creating marks an insert: it adds id, company, creator,
+     * assignee and created_at. A job that is not started and is sent as an update gets a small
+     * workflow-only object; every other case gets the full row, with execution fields blanked for
+     * jobs that are not started.
      */
-    static String activityToJson(ProtokolLogic.Job job, String currentUserId, boolean allowStartedAt) {
+    static String activityToJson(ProtokolLogic.Job job, String currentUserId, boolean creating) {
         String blocker = uploadBlockReason(job);
         if (blocker != null) throw new IllegalArgumentException(blocker);
-        boolean details = isWorkflowOnlyUpload(job);
-        boolean deferStatus = defersRescheduleOrCancelStatus(job, allowStartedAt);
+        boolean workflowOnly = isWorkflowOnlyUpload(job);
+        boolean deferStatus = defersRescheduleOrCancelStatus(job, creating);
         // The workflow-only patch has no identity, customer or execution fields. It carries only
         // status and scheduling, collaboration, action, reopen and acceptance data.
-        if (details && !allowStartedAt) {
+        if (workflowOnly && !creating) {
             StringBuilder workflow = new StringBuilder();
             workflow.append('{');
             boolean[] workflowFirst = new boolean[]{true};
@@ -561,12 +562,12 @@ final class SupabaseSyncLogic {
         StringBuilder sb = new StringBuilder();
         sb.append('{');
         boolean[] first = new boolean[]{true};
-        if (allowStartedAt) {
+        if (creating) {
             // The remote id is preferred; a job that was never uploaded uses its local id as the
             // new row id.
             appendString(sb, first, "id", !ProtokolLogic.safe(job.remoteId).isEmpty() ? job.remoteId : job.id);
         }
-        if (allowStartedAt) {
+        if (creating) {
             appendNullableString(sb, first, "company_id", job.companyId);
             // created_by and assigned_to fall back to the current user when the job has no value
             // for them.
@@ -583,7 +584,7 @@ final class SupabaseSyncLogic {
         // started would show as Rozpracovaná. Otherwise it is the mapped display status.
         appendString(sb, first, "status", deferStatus
                 ? "new"
-                : (details && "Rozpracovaná".equals(ProtokolLogic.displayStatus(job))
+                : (workflowOnly && "Rozpracovaná".equals(ProtokolLogic.displayStatus(job))
                         ? "new" : remoteStatus(ProtokolLogic.displayStatus(job))));
         appendString(sb, first, "priority", remotePriority(job.priority));
         appendNullableString(sb, first, "scheduled_at", isoOrNull(job.scheduledAt));
@@ -591,18 +592,18 @@ final class SupabaseSyncLogic {
         appendString(sb, first, "site_id", job.siteId);
         appendString(sb, first, "coordinates", job.coordinates);
         appendString(sb, first, "problem", job.problem);
-        // For jobs that are not started (details true), work, result, notes, material and the
+        // For jobs that are not started (workflowOnly true), work, result, notes, material and the
         // numeric execution fields are sent empty or as zero.
-        appendString(sb, first, "work", details ? "" : job.work);
-        appendString(sb, first, "result", details ? "" : job.result);
-        appendString(sb, first, "notes", details ? "" : job.notes);
-        appendString(sb, first, "material", details ? "" : job.material);
+        appendString(sb, first, "work", workflowOnly ? "" : job.work);
+        appendString(sb, first, "result", workflowOnly ? "" : job.result);
+        appendString(sb, first, "notes", workflowOnly ? "" : job.notes);
+        appendString(sb, first, "material", workflowOnly ? "" : job.material);
         appendString(sb, first, "technician_name", job.technician);
-        appendRaw(sb, first, "labor_minutes", String.valueOf(details ? 0 : Math.max(0, job.laborMinutes)));
+        appendRaw(sb, first, "labor_minutes", String.valueOf(workflowOnly ? 0 : Math.max(0, job.laborMinutes)));
         // Distance and money values go through number(), which gives two decimals with a dot, so
         // 3.5 is sent as 3.50.
-        appendRaw(sb, first, "travel_km", number(details ? 0 : job.travelKm));
-        appendRaw(sb, first, "material_cost_eur", number(details ? 0 : job.materialCostEur));
+        appendRaw(sb, first, "travel_km", number(workflowOnly ? 0 : job.travelKm));
+        appendRaw(sb, first, "material_cost_eur", number(workflowOnly ? 0 : job.materialCostEur));
         appendRaw(sb, first, "estimated_price_eur", number(job.estimatedPriceEur));
         appendNullableString(sb, first, "collaborator_id", ProtokolLogic.validUuidOrEmpty(job.collaboratorId));
         appendString(sb, first, "collaborator_name", job.collaboratorName);
@@ -632,9 +633,9 @@ final class SupabaseSyncLogic {
         // pause_started_at, pause_total_minutes, pause_history, measurements and checklist are
         // blanked to null, 0, [] or {} for jobs that are not started. installation_details is
         // always sent.
-        appendNullableString(sb, first, "pause_started_at", details ? null : isoOrNull(job.pauseStartedAt));
-        appendRaw(sb, first, "pause_total_minutes", String.valueOf(details ? 0 : Math.max(0, job.pauseTotalMinutes)));
-        appendRaw(sb, first, "pause_history", details ? "[]" : pauseHistoryJson(job));
+        appendNullableString(sb, first, "pause_started_at", workflowOnly ? null : isoOrNull(job.pauseStartedAt));
+        appendRaw(sb, first, "pause_total_minutes", String.valueOf(workflowOnly ? 0 : Math.max(0, job.pauseTotalMinutes)));
+        appendRaw(sb, first, "pause_history", workflowOnly ? "[]" : pauseHistoryJson(job));
         appendRaw(sb, first, "installation_details", installationDetailsJson(job));
         appendString(sb, first, "address_postal_code", job.addressPostalCode);
         appendString(sb, first, "address_city", job.addressCity);
@@ -643,30 +644,30 @@ final class SupabaseSyncLogic {
         appendString(sb, first, "address_descriptive_number", job.addressDescriptiveNumber);
         // Empty strings passed to appendNullableString become JSON null, so return_result and
         // signature_path go out as null for jobs that are not started.
-        appendNullableString(sb, first, "return_result", details ? "" : ProtokolLogic.validReturnResult(job.returnResult));
-        appendString(sb, first, "return_comment", details ? "" : job.returnComment);
-        appendNullableString(sb, first, "return_completed_at", details ? null : isoOrNull(job.returnCompletedAt));
-        if (!details && !ProtokolLogic.validUuidOrEmpty(job.returnCompletedBy).isEmpty()) {
+        appendNullableString(sb, first, "return_result", workflowOnly ? "" : ProtokolLogic.validReturnResult(job.returnResult));
+        appendString(sb, first, "return_comment", workflowOnly ? "" : job.returnComment);
+        appendNullableString(sb, first, "return_completed_at", workflowOnly ? null : isoOrNull(job.returnCompletedAt));
+        if (!workflowOnly && !ProtokolLogic.validUuidOrEmpty(job.returnCompletedBy).isEmpty()) {
             appendString(sb, first, "return_completed_by", ProtokolLogic.validUuidOrEmpty(job.returnCompletedBy));
         }
-        appendNullableString(sb, first, "reopened_at", details ? null : isoOrNull(job.reopenedAt));
-        if (!details && !ProtokolLogic.validUuidOrEmpty(job.reopenedBy).isEmpty()) {
+        appendNullableString(sb, first, "reopened_at", workflowOnly ? null : isoOrNull(job.reopenedAt));
+        if (!workflowOnly && !ProtokolLogic.validUuidOrEmpty(job.reopenedBy).isEmpty()) {
             appendString(sb, first, "reopened_by", ProtokolLogic.validUuidOrEmpty(job.reopenedBy));
         }
-        appendString(sb, first, "reopen_reason", details ? "" : job.reopenReason);
-        appendRaw(sb, first, "measurements", details ? "{}" : measurementMapJson(job.measurements));
-        appendRaw(sb, first, "checklist", details ? "{}" : checklistMapJson(job.checklist));
-        appendNullableString(sb, first, "signature_path", details ? "" : job.signaturePath);
+        appendString(sb, first, "reopen_reason", workflowOnly ? "" : job.reopenReason);
+        appendRaw(sb, first, "measurements", workflowOnly ? "{}" : measurementMapJson(job.measurements));
+        appendRaw(sb, first, "checklist", workflowOnly ? "{}" : checklistMapJson(job.checklist));
+        appendNullableString(sb, first, "signature_path", workflowOnly ? "" : job.signaturePath);
         // created_at is sent only on insert, and falls back to the current time when the job has
         // none.
-        if (allowStartedAt) appendNullableString(sb, first, "created_at", isoOrNull(job.createdAt > 0 ? job.createdAt : System.currentTimeMillis()));
+        if (creating) appendNullableString(sb, first, "created_at", isoOrNull(job.createdAt > 0 ? job.createdAt : System.currentTimeMillis()));
         // completed_at uses completedAt when it is set, and otherwise the return completion time
         // when that completion is current. For example, completedAt 0 with a current return
         // completion at 5,000 ms sends the ISO form of 5,000 ms. Jobs that are not started always
         // send null.
-        long effectiveCompletedAt = details ? 0L : (job.completedAt > 0L ? job.completedAt
+        long effectiveCompletedAt = workflowOnly ? 0L : (job.completedAt > 0L ? job.completedAt
                 : (ProtokolLogic.hasCurrentReturnCompletion(job) ? job.returnCompletedAt : 0L));
-        appendNullableString(sb, first, "completed_at", details ? null : isoOrNull(effectiveCompletedAt));
+        appendNullableString(sb, first, "completed_at", workflowOnly ? null : isoOrNull(effectiveCompletedAt));
         sb.append('}');
         return sb.toString();
     }
@@ -870,7 +871,7 @@ final class SupabaseSyncLogic {
                         && remoteChangedSinceBase(localJob, remoteJob))) {
                     localJob.syncState = "conflict";
                     localJob.dirty = true;
-                    localJob.conflictRemoteJson = ProtokolLogic.serializeJobs(java.util.Collections.singletonList(remoteJob));
+                    localJob.conflictRemoteJson = ProtokolLogic.serializeJobs(Collections.singletonList(remoteJob));
                     localJob.conflictDetectedAt = now;
                     conflicts++;
                 } else if (!localJob.dirty && !"conflict".equals(localJob.syncState)) {
@@ -1040,8 +1041,8 @@ final class SupabaseSyncLogic {
         Object value = ProtokolLogic.parseJsonValue(body);
         List<RemoteCall> calls = new ArrayList<>();
         List<?> rows = value instanceof List ? (List<?>) value
-                : value instanceof Map ? java.util.Collections.singletonList(value)
-                : java.util.Collections.emptyList();
+                : value instanceof Map ? Collections.singletonList(value)
+                : Collections.emptyList();
         for (Object rowValue : rows) {
             if (!(rowValue instanceof Map)) continue;
             Map<?, ?> row = (Map<?, ?>) rowValue;
@@ -1183,8 +1184,8 @@ final class SupabaseSyncLogic {
         Object value = ProtokolLogic.parseJsonValue(body);
         List<RemoteDevice> result = new ArrayList<>();
         List<?> rows = value instanceof List ? (List<?>) value
-                : value instanceof Map ? java.util.Collections.singletonList(value)
-                : java.util.Collections.emptyList();
+                : value instanceof Map ? Collections.singletonList(value)
+                : Collections.emptyList();
         for (Object rowValue : rows) {
             if (!(rowValue instanceof Map)) continue;
             Map<?, ?> row = (Map<?, ?>) rowValue;
