@@ -782,7 +782,7 @@ final class SupabaseClient {
                             "/rest/v1/activity_photos?storage_path=eq." + encode(path), null, null, true);
                     ensureSuccess(dbResponse, "Zmazanie online fotografie zlyhalo");
                     Response storageResponse = requestBytes("DELETE",
-                            "/storage/v1/object/protokolpro-private/" + encodePath(path), null, null, true, false);
+                            "/storage/v1/object/" + SupabaseSyncLogic.BUCKET + "/" + encodePath(path), null, null, true, false);
                     if (storageResponse.status != 404) ensureSuccess(storageResponse, "Zmazanie súboru fotografie zlyhalo");
                 } catch (SyncException error) {
                     if (error.status == 401) throw error;
@@ -907,13 +907,13 @@ final class SupabaseClient {
         // The file must be at most 25,000,000 bytes. The upload sets x-upsert, so an existing
         // object at the same path is replaced.
         byte[] bytes = readFile(file, 25000000L);
-        Response response = requestBytes("POST", "/storage/v1/object/protokolpro-private/" + encodePath(path),
+        Response response = requestBytes("POST", "/storage/v1/object/" + SupabaseSyncLogic.BUCKET + "/" + encodePath(path),
                 bytes, contentType, true, true);
         ensureSuccess(response, "Nahratie súboru do Supabase Storage zlyhalo");
     }
 
     private byte[] downloadStorage(String path) throws Exception {
-        Response response = requestBytes("GET", "/storage/v1/object/protokolpro-private/" + encodePath(path),
+        Response response = requestBytes("GET", "/storage/v1/object/" + SupabaseSyncLogic.BUCKET + "/" + encodePath(path),
                 null, null, true, false);
         ensureSuccess(response, "Stiahnutie súboru zo Supabase Storage zlyhalo");
         // The read itself is capped at 30,000,000 bytes, and this stricter check rejects anything
