@@ -349,8 +349,8 @@ final class PdfExporter {
         private void drawFooter() {
             c.drawLine(MARGIN, PAGE_H - 36f, PAGE_W - MARGIN, PAGE_H - 36f, linePaint);
             c.drawText("ProtokolPro · M. Kováč · v1.6.4", MARGIN, PAGE_H - 20f, smallPaint);
-            String pagin = "Strana " + pageNumber;
-            c.drawText(pagin, PAGE_W - MARGIN - smallPaint.measureText(pagin), PAGE_H - 20f, smallPaint);
+            String pageLabel = "Strana " + pageNumber;
+            c.drawText(pageLabel, PAGE_W - MARGIN - smallPaint.measureText(pageLabel), PAGE_H - 20f, smallPaint);
         }
 
         /**
